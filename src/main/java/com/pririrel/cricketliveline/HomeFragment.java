@@ -241,7 +241,7 @@ public class HomeFragment extends Fragment {
                 public void onErrorResponse(VolleyError error) {
                     Log.e(TAG, "Registration Error: " + error.getMessage());
                     Toast.makeText(context,
-                            error.getMessage(), Toast.LENGTH_LONG).show();
+                            error.toString(), Toast.LENGTH_LONG).show();
                     swipeRefreshLayout.setRefreshing(false);
                 }
             }) {
@@ -338,7 +338,7 @@ public class HomeFragment extends Fragment {
                                 battingteam_score_inning1.setText("Inn 1: " + score + "/" + wkts + "(" + ovr + ")");
                                 // The views survive between refreshes, so NORMAL is set again here
                                 // to clear bold left from an earlier poll.
-                                battingteam_score_inning1.setTypeface(battingteam_score_inning1.getTypeface(), Typeface.NORMAL);
+                                battingteam_score_inning1.setTypeface(Typeface.create(battingteam_score_inning1.getTypeface(), Typeface.NORMAL));
                             }
                         }
                         else
@@ -354,7 +354,7 @@ public class HomeFragment extends Fragment {
                             }
 
                             else {
-                                bowlingteam_score_inning1.setTypeface(bowlingteam_score_inning1.getTypeface(), Typeface.NORMAL);
+                                bowlingteam_score_inning1.setTypeface(Typeface.create(bowlingteam_score_inning1.getTypeface(), Typeface.NORMAL));
                                 bowlingteam_score_inning1.setText("Inn 2: " + score + "/" + wkts + "(" + ovr + ")");
                             }
                         }
@@ -371,7 +371,7 @@ public class HomeFragment extends Fragment {
                             }
 
                             else {
-                                battingteam_score_inning2.setTypeface(battingteam_score_inning2.getTypeface(), Typeface.NORMAL);
+                                battingteam_score_inning2.setTypeface(Typeface.create(battingteam_score_inning2.getTypeface(), Typeface.NORMAL));
                                 battingteam_score_inning2.setText("Inn 3: " + score + "/" + wkts + "(" + ovr + ")");
                             }
                         }
@@ -388,7 +388,7 @@ public class HomeFragment extends Fragment {
                             }
 
                             else {
-                                bowlingteam_score_inning2.setTypeface(bowlingteam_score_inning2.getTypeface(), Typeface.NORMAL);
+                                bowlingteam_score_inning2.setTypeface(Typeface.create(bowlingteam_score_inning2.getTypeface(), Typeface.NORMAL));
                                 bowlingteam_score_inning2.setText("Inn 4: " + score + "/" + wkts + "(" + ovr + ")");
                             }
                         }
@@ -408,7 +408,7 @@ public class HomeFragment extends Fragment {
                 public void onErrorResponse(VolleyError error) {
                     Log.e(TAG, "Registration Error: " + error.getMessage());
                     Toast.makeText(context,
-                            error.getMessage(), Toast.LENGTH_LONG).show();
+                            error.toString(), Toast.LENGTH_LONG).show();
                     swipeRefreshLayout.setRefreshing(false);
                 }
             }) {
@@ -508,7 +508,7 @@ public class HomeFragment extends Fragment {
                 public void onErrorResponse(VolleyError error) {
                     Log.e(TAG, "Registration Error: " + error.getMessage());
                     Toast.makeText(context,
-                            error.getMessage(), Toast.LENGTH_LONG).show();
+                            error.toString(), Toast.LENGTH_LONG).show();
                     swipeRefreshLayout.setRefreshing(false);
                 }
             }) {

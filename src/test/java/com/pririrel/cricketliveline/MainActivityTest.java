@@ -1,0 +1,223 @@
+package com.pririrel.cricketliveline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pririrel.cricketliveline.Network.AppConfig;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Runs the app through MainActivity against a local server that serves the stubs/ files. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    /** Bodies that a test serves in place of the stubs/ file at the same path. */
+    static Map<String, String> bodies = new HashMap<String, String>();
+    static int port;
+    MainActivity activity;
+
+    @BeforeClass
+    public static void serveStubs() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            File file = new File("stubs" + path);
+            boolean found = bodies.containsKey(path) || file.isFile();
+            byte[] body = bodies.containsKey(path) ? bodies.get(path).getBytes()
+                    : found ? Files.readAllBytes(file.toPath()) : "Not found".getBytes();
+            exchange.sendResponseHeaders(found ? 200 : 404, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        port = server.getAddress().getPort();
+    }
+
+    @Before
+    public void pointAtServer() {
+        bodies.clear();
+        AppConfig.URL_BASE = "http://localhost:" + port + "/";
+    }
+
+    void launch() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> list().getChildCount() == 2);
+    }
+
+    ListView list() {
+        return (ListView) activity.findViewById(R.id.matches_list);
+    }
+
+    /** Taps a row, as a user does, then moves the clock on to the first poll. */
+    void follow(int row) {
+        list().performItemClick(list().getChildAt(row), row, row);
+        poll();
+    }
+
+    static void poll() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+    }
+
+    /** Lets the main looper run in real time until done, for ten seconds at most. */
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    String text(int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    boolean bold(int id) {
+        TextView view = (TextView) activity.findViewById(id);
+        return view.getTypeface().isBold() || view.getPaint().isFakeBoldText();
+    }
+
+    int starColour(int id) {
+        BitmapDrawable star = (BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable();
+        return star.getBitmap().getPixel(star.getBitmap().getWidth() / 2, star.getBitmap().getHeight() / 2);
+    }
+
+    @Test
+    public void startShowsMatchesFromServer() throws Exception {
+        launch();
+        View row = list().getChildAt(0);
+        assertEquals("17 Dec 2026", text(row, R.id.date));
+        assertEquals("T20, 2nd Match", text(row, R.id.type));
+        assertEquals("14:00", text(row, R.id.start_time));
+        assertEquals("Eden Gardens, Kolkata", text(row, R.id.venue));
+        assertEquals("Australia won by 12 runs", text(row, R.id.status));
+        assertEquals("India", text(row, R.id.team1));
+        assertEquals("Australia", text(row, R.id.team2));
+        assertEquals("England", text(list().getChildAt(1), R.id.team1));
+    }
+
+    @Test
+    public void failedMatchesRequestShowsToast() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        AppConfig.URL_BASE = "http://localhost:" + closed.getLocalPort() + "/";
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("ConnectException"));
+        assertEquals(0, list().getCount());
+    }
+
+    @Test
+    public void followFillsPaneFromServer() throws Exception {
+        launch();
+        follow(1);
+        waitFor(() -> !text(R.id.vs_top_tv).isEmpty() && !text(R.id.battingteam_name_tv).isEmpty()
+                && !text(R.id.status_tv).isEmpty());
+        assertEquals("England VS New Zealand", text(R.id.vs_top_tv));
+        assertEquals("New Zealand won the toss and opt to Batting", text(R.id.toss_won_tv));
+        assertEquals("England", text(R.id.fav_team_name));
+        assertEquals("England", text(R.id.bowlingteam_name_tv));
+        assertEquals("New Zealand", text(R.id.battingteam_name_tv));
+        assertEquals("Inn 1: 312/10(98.4)", text(R.id.battingteam_score_inning1));
+        assertEquals("Inn 2: 288/10(90.1)", text(R.id.bowlingteam_score_inning1));
+        assertEquals("Inn 3: 16/1(7.0) *", text(R.id.battingteam_score_inning2));
+        assertEquals("", text(R.id.bowlingteam_score_inning2));
+        assertEquals("Latham at 9/1", text(R.id.last_wicket_tv));
+        assertEquals("0 0 1 0 0 4 | 0 0 0 W 0 0", text(R.id.prev_overs_tv));
+        assertEquals("Anderson", text(R.id.bowler_name_tv));
+        assertEquals("Conway 11 25 2 0", text(R.id.batsman_name1) + " " + text(R.id.R_batsman1) + " "
+                + text(R.id.B_batsman1) + " " + text(R.id.s4_batsman1) + " " + text(R.id.s6_batsman1));
+        assertEquals("Williamson 4 17 0 0", text(R.id.batsman_name2) + " " + text(R.id.R_batsman2) + " "
+                + text(R.id.B_batsman2) + " " + text(R.id.s4_batsman2) + " " + text(R.id.s6_batsman2));
+        assertEquals("Day 3: England trail by 40 runs", text(R.id.status_tv));
+        assertFalse(HomeFragment.swipeRefreshLayout.isRefreshing());
+    }
+
+    @Test
+    public void starsPickFavouriteTeam() throws Exception {
+        launch();
+        follow(1);
+        waitFor(() -> !text(R.id.battingteam_name_tv).isEmpty() && !text(R.id.bowlingteam_name_tv).isEmpty());
+        activity.findViewById(R.id.batting_fav).performClick();
+        assertEquals("New Zealand", text(R.id.fav_team_name));
+        assertEquals(0xFFFFC107, starColour(R.id.batting_fav));
+        assertEquals(0xFF9E9E9E, starColour(R.id.bowling_fav));
+        activity.findViewById(R.id.bowling_fav).performClick();
+        assertEquals("England", text(R.id.fav_team_name));
+        assertEquals(0xFFFFC107, starColour(R.id.bowling_fav));
+        assertEquals(0xFF9E9E9E, starColour(R.id.batting_fav));
+    }
+
+    @Test
+    public void currentInningsIsStarredAndBold() throws Exception {
+        launch();
+        follow(0);
+        waitFor(() -> !text(R.id.bowlingteam_score_inning1).isEmpty());
+        assertEquals("Inn 1: 186/6(20.0)", text(R.id.battingteam_score_inning1));
+        assertFalse(bold(R.id.battingteam_score_inning1));
+        assertEquals("Inn 2: 174/8(20.0) *", text(R.id.bowlingteam_score_inning1));
+        assertTrue(bold(R.id.bowlingteam_score_inning1));
+        assertEquals("", text(R.id.battingteam_score_inning2));
+
+        follow(1);
+        waitFor(() -> !text(R.id.battingteam_score_inning2).isEmpty());
+        assertEquals("Inn 2: 288/10(90.1)", text(R.id.bowlingteam_score_inning1));
+        assertFalse(bold(R.id.bowlingteam_score_inning1));
+        assertFalse(bold(R.id.battingteam_score_inning1));
+        assertTrue(bold(R.id.battingteam_score_inning2));
+    }
+
+    @Test
+    public void unknownMatchShowsToastsAndStopsSpinner() throws Exception {
+        launch();
+        HomeFragment.update(activity, 99);
+        poll();
+        waitFor(() -> ShadowToast.shownToastCount() == 3);
+        assertEquals(3, ShadowToast.shownToastCount());
+        assertEquals("com.android.volley.ServerError", ShadowToast.getTextOfLatestToast());
+        assertFalse(HomeFragment.swipeRefreshLayout.isRefreshing());
+    }
+
+    @Test
+    public void singleBatsmanLeavesBatsmenAndStatus() throws Exception {
+        launch();
+        follow(0);
+        waitFor(() -> !text(R.id.status_tv).isEmpty());
+        bodies.put("/match/1/leanback.json", "{\"last_wkt_name\":\"Bumrah\",\"last_wkt_score\":\"174/9\","
+                + "\"prev_overs\":\"W\",\"bowler\":[{\"name\":\"Cummins\"}],\"header\":{\"status\":\"Over\"},"
+                + "\"batsman\":[{\"name\":\"Kuldeep\",\"r\":\"3\",\"b\":\"5\",\"4s\":\"0\",\"6s\":\"0\"}]}");
+        poll();
+        waitFor(() -> text(R.id.last_wicket_tv).equals("Bumrah at 174/9"));
+        assertEquals("W", text(R.id.prev_overs_tv));
+        assertEquals("Cummins", text(R.id.bowler_name_tv));
+        assertEquals("4", text(R.id.B_batsman1));
+        assertEquals("Bumrah", text(R.id.batsman_name2));
+        assertEquals("Australia won by 12 runs", text(R.id.status_tv));
+    }
+}
