@@ -213,20 +213,14 @@ public class HomeFragment extends Fragment {
                         // default fav team
                         fav_team_name.setText(team1);
 
-                        //set bowling team name
-                        if(toss_winner.matches(team1) && decision.matches("Batting"))
-                            bowlingteam_name_tv.setText(team2);
-                        else
-                            bowlingteam_name_tv.setText(team1);
-
-                        // This if/else always sets the label again, so it alone decides the
-                        // result: team1 when team2 won the toss and chose Batting, otherwise
-                        // team2. String.matches treats its argument as a regex that must match the
+                        //set bowling team name: team2 when team1 won the toss and chose
+                        // Batting or team2 won it and chose Bowling, otherwise team1.
+                        // String.matches treats its argument as a regex that must match the
                         // whole string, case-sensitively.
-                        if(toss_winner.matches(team2) && decision.matches("Batting"))
-                            bowlingteam_name_tv.setText(team1);
-                        else
+                        if(toss_winner.matches(team1) == decision.matches("Batting"))
                             bowlingteam_name_tv.setText(team2);
+                        else
+                            bowlingteam_name_tv.setText(team1);
 
                         swipeRefreshLayout.setRefreshing(false);
 

@@ -175,6 +175,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void bowlingTeamFollowsToss() throws Exception {
+        launch();
+        follow(0);
+        String[][] cases = {{"India", "Batting", "Australia"}, {"India", "Bowling", "India"},
+                {"Australia", "Batting", "India"}, {"Australia", "Bowling", "Australia"}};
+        for (String[] toss : cases) {
+            bodies.put("/match/1/details.json", "{\"team1\":{\"name\":\"India\"},\"team2\":{\"name\":\"Australia\"},"
+                    + "\"toss\":{\"winner\":\"" + toss[0] + "\",\"decision\":\"" + toss[1] + "\"}}");
+            poll();
+            waitFor(() -> text(R.id.toss_won_tv).equals(toss[0] + " won the toss and opt to " + toss[1]));
+            assertEquals(toss[0] + " " + toss[1], toss[2], text(R.id.bowlingteam_name_tv));
+        }
+    }
+
+    @Test
     public void currentInningsIsStarredAndBold() throws Exception {
         launch();
         follow(0);
