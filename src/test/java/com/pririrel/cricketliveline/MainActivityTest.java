@@ -98,6 +98,13 @@ public class MainActivityTest {
         return text(activity.getWindow().getDecorView(), id);
     }
 
+    String texts(int... ids) {
+        String texts = text(ids[0]);
+        for (int i = 1; i < ids.length; i++)
+            texts += " " + text(ids[i]);
+        return texts;
+    }
+
     boolean bold(int id) {
         TextView view = (TextView) activity.findViewById(id);
         return view.getTypeface().isBold() || view.getPaint().isFakeBoldText();
@@ -151,10 +158,10 @@ public class MainActivityTest {
         assertEquals("Latham at 9/1", text(R.id.last_wicket_tv));
         assertEquals("0 0 1 0 0 4 | 0 0 0 W 0 0", text(R.id.prev_overs_tv));
         assertEquals("Anderson", text(R.id.bowler_name_tv));
-        assertEquals("Conway 11 25 2 0", text(R.id.batsman_name1) + " " + text(R.id.R_batsman1) + " "
-                + text(R.id.B_batsman1) + " " + text(R.id.s4_batsman1) + " " + text(R.id.s6_batsman1));
-        assertEquals("Williamson 4 17 0 0", text(R.id.batsman_name2) + " " + text(R.id.R_batsman2) + " "
-                + text(R.id.B_batsman2) + " " + text(R.id.s4_batsman2) + " " + text(R.id.s6_batsman2));
+        assertEquals("Conway 11 25 2 0", texts(R.id.batsman_name1, R.id.R_batsman1, R.id.B_batsman1,
+                R.id.s4_batsman1, R.id.s6_batsman1));
+        assertEquals("Williamson 4 17 0 0", texts(R.id.batsman_name2, R.id.R_batsman2, R.id.B_batsman2,
+                R.id.s4_batsman2, R.id.s6_batsman2));
         assertEquals("Day 3: England trail by 40 runs", text(R.id.status_tv));
         assertFalse(HomeFragment.swipeRefreshLayout.isRefreshing());
     }
