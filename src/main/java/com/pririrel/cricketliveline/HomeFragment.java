@@ -46,6 +46,8 @@ public class HomeFragment extends Fragment {
     B_batsman2, s4_batsman2, s6_batsman2, prev_overs;
     static TextView battingteam_name_tv, bowlingteam_name_tv, battingteam_score_inning1, battingteam_score_inning2, bowlingteam_score_inning1, bowlingteam_score_inning2, last_wicket_tv, fav_team_name;
     static ImageView batting_fav,bowling_fav;
+    /** Runs the polling loop of the latest update() call. */
+    static Handler handler;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -83,8 +85,8 @@ public class HomeFragment extends Fragment {
         bowling_fav = (ImageView) view.findViewById(R.id.bowling_fav);
         batting_fav = (ImageView) view.findViewById(R.id.batting_fav);
 
-        // Both stars copy the team label's text as it is at click time. MatchDetailsTask resets
-        // fav_team_name to team1 on every refresh but leaves the star icons as they are.
+        // Both stars copy the team label's text as it is at click time. MatchDetailsTask sets
+        // fav_team_name to team1 only while it is empty.
         batting_fav.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -111,6 +113,13 @@ public class HomeFragment extends Fragment {
         super.onAttach(context);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Stops the polling loop, which holds the activity's context.
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * Holds the match being followed. Each polling tick reads it at run time, so the id from the
      * latest update() call is the one fetched.
@@ -128,16 +137,20 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Stores the id, then refreshes the first time after 30 s and every 30 s after that. Nothing
-     * here removes an earlier loop, so each call adds another; all loops read m_id, so all of them
-     * fetch the latest match.
+     * Stores the id, clears the favourite, stops the loop of an earlier call, then refreshes the
+     * first time after 30 s and every 30 s after that.
      */
     public static void update(final Context context, int id){
         toss_won_tv = (TextView) view.findViewById(R.id.toss_won_tv);
         m_id.setMatch_id(id);
+        // A new follow has no favourite yet: the first refresh sets the default, team1.
+        fav_team_name.setText("");
+        batting_fav.setImageResource(R.drawable.ic_star_empty);
+        bowling_fav.setImageResource(R.drawable.ic_star_empty);
         // A Handler made with no arguments binds to the calling thread's Looper. The runnable
         // writes views, so update() must be called on the UI thread.
-        final Handler handler = new Handler();
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        handler = new Handler();
         // Refresh all match data every 30 seconds
         handler.postDelayed(new Runnable(){
             public void run(){
@@ -211,13 +224,12 @@ public class HomeFragment extends Fragment {
                         toss_won_tv.setText(toss_winner + " won the toss and opt to " + decision);
 
                         // default fav team
-                        fav_team_name.setText(team1);
+                        if (fav_team_name.length() == 0)
+                            fav_team_name.setText(team1);
 
                         //set bowling team name: team2 when team1 won the toss and chose
                         // Batting or team2 won it and chose Bowling, otherwise team1.
-                        // String.matches treats its argument as a regex that must match the
-                        // whole string, case-sensitively.
-                        if(toss_winner.matches(team1) == decision.matches("Batting"))
+                        if(toss_winner.equals(team1) == decision.matches("Batting"))
                             bowlingteam_name_tv.setText(team2);
                         else
                             bowlingteam_name_tv.setText(team1);
@@ -468,10 +480,9 @@ public class HomeFragment extends Fragment {
 
                         JSONArray batsman_array = json_response.getJSONArray("batsman");
                         JSONObject batsman1 = batsman_array.getJSONObject(0);
-                        // Needs at least two batsmen. With fewer, this throws after last wicket,
-                        // previous overs and bowler are already updated, and the batsman and
-                        // status fields stay stale.
-                        JSONObject batsman2 = batsman_array.getJSONObject(1);
+                        // With one batsman, as just after a wicket, the second row is cleared.
+                        JSONObject batsman2 = batsman_array.length() > 1 ? batsman_array.getJSONObject(1)
+                                : new JSONObject().put("name", "").put("r", "").put("b", "").put("4s", "").put("6s", "");
 
                         batsman_name1.setText(batsman1.getString("name"));
                         R_batsman1.setText(batsman1.getString("r"));

@@ -20,8 +20,11 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Runs the app through MainActivity against a local server that serves the stubs/ files. */
@@ -37,7 +41,10 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
     /** Bodies that a test serves in place of the stubs/ file at the same path. */
     static Map<String, String> bodies = new HashMap<String, String>();
+    /** Paths that the server was asked for. */
+    static List<String> hits = new Vector<String>();
     static int port;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @BeforeClass
@@ -45,6 +52,7 @@ public class MainActivityTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            hits.add(path);
             File file = new File("stubs" + path);
             boolean found = bodies.containsKey(path) || file.isFile();
             byte[] body = bodies.containsKey(path) ? bodies.get(path).getBytes()
@@ -60,11 +68,13 @@ public class MainActivityTest {
     @Before
     public void pointAtServer() {
         bodies.clear();
+        hits.clear();
         AppConfig.URL_BASE = "http://localhost:" + port + "/";
     }
 
     void launch() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         waitFor(() -> list().getChildCount() == 2);
     }
 
@@ -167,6 +177,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void followingAgainReplacesLoopAndDestroyStopsIt() throws Exception {
+        launch();
+        list().performItemClick(list().getChildAt(0), 0, 0);
+        follow(1);
+        waitFor(() -> !text(R.id.vs_top_tv).isEmpty() && !text(R.id.battingteam_name_tv).isEmpty()
+                && !text(R.id.status_tv).isEmpty());
+        assertEquals(1, Collections.frequency(hits, "/match/2/details.json"));
+        controller.destroy();
+        poll();
+        Thread.sleep(500);
+        assertEquals(1, Collections.frequency(hits, "/match/2/details.json"));
+    }
+
+    @Test
     public void starsPickFavouriteTeam() throws Exception {
         launch();
         follow(1);
@@ -175,20 +199,28 @@ public class MainActivityTest {
         assertEquals("New Zealand", text(R.id.fav_team_name));
         assertEquals(0xFFFFC107, starColour(R.id.batting_fav));
         assertEquals(0xFF9E9E9E, starColour(R.id.bowling_fav));
+        ((TextView) activity.findViewById(R.id.vs_top_tv)).setText("");
+        poll();
+        waitFor(() -> !text(R.id.vs_top_tv).isEmpty());
+        assertEquals("New Zealand", text(R.id.fav_team_name));
         activity.findViewById(R.id.bowling_fav).performClick();
         assertEquals("England", text(R.id.fav_team_name));
         assertEquals(0xFFFFC107, starColour(R.id.bowling_fav));
         assertEquals(0xFF9E9E9E, starColour(R.id.batting_fav));
+        follow(0);
+        waitFor(() -> text(R.id.vs_top_tv).startsWith("India"));
+        assertEquals("India", text(R.id.fav_team_name));
+        assertEquals(0xFF9E9E9E, starColour(R.id.bowling_fav));
     }
 
     @Test
     public void bowlingTeamFollowsToss() throws Exception {
         launch();
         follow(0);
-        String[][] cases = {{"India", "Batting", "Australia"}, {"India", "Bowling", "India"},
-                {"Australia", "Batting", "India"}, {"Australia", "Bowling", "Australia"}};
+        String[][] cases = {{"India (W)", "Batting", "Australia"}, {"India (W)", "Bowling", "India (W)"},
+                {"Australia", "Batting", "India (W)"}, {"Australia", "Bowling", "Australia"}};
         for (String[] toss : cases) {
-            bodies.put("/match/1/details.json", "{\"team1\":{\"name\":\"India\"},\"team2\":{\"name\":\"Australia\"},"
+            bodies.put("/match/1/details.json", "{\"team1\":{\"name\":\"India (W)\"},\"team2\":{\"name\":\"Australia\"},"
                     + "\"toss\":{\"winner\":\"" + toss[0] + "\",\"decision\":\"" + toss[1] + "\"}}");
             poll();
             waitFor(() -> text(R.id.toss_won_tv).equals(toss[0] + " won the toss and opt to " + toss[1]));
@@ -227,7 +259,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void singleBatsmanLeavesBatsmenAndStatus() throws Exception {
+    public void singleBatsmanClearsSecondRow() throws Exception {
         launch();
         follow(0);
         waitFor(() -> !text(R.id.status_tv).isEmpty());
@@ -238,8 +270,10 @@ public class MainActivityTest {
         waitFor(() -> text(R.id.last_wicket_tv).equals("Bumrah at 174/9"));
         assertEquals("W", text(R.id.prev_overs_tv));
         assertEquals("Cummins", text(R.id.bowler_name_tv));
-        assertEquals("4", text(R.id.B_batsman1));
-        assertEquals("Bumrah", text(R.id.batsman_name2));
-        assertEquals("Australia won by 12 runs", text(R.id.status_tv));
+        assertEquals("Kuldeep 3 5 0 0", texts(R.id.batsman_name1, R.id.R_batsman1, R.id.B_batsman1,
+                R.id.s4_batsman1, R.id.s6_batsman1));
+        assertEquals("    ", texts(R.id.batsman_name2, R.id.R_batsman2, R.id.B_batsman2,
+                R.id.s4_batsman2, R.id.s6_batsman2));
+        assertEquals("Over", text(R.id.status_tv));
     }
 }
