@@ -189,7 +189,7 @@ public class HomeFragment extends Fragment {
          */
         @Override
         protected Boolean doInBackground(Void... voids) {
-            showlistfunc();
+            queueRequest();
             return true;
         }
 
@@ -198,7 +198,7 @@ public class HomeFragment extends Fragment {
             progressDialog.dismiss();
         }
 
-        private void showlistfunc() {
+        private void queueRequest() {
             StringRequest strReq = new StringRequest(Request.Method.GET,
                     AppConfig.get_match_url(match_id+""), new Response.Listener<String>() {
 
@@ -285,7 +285,7 @@ public class HomeFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            showlistfunc();
+            queueRequest();
             return true;
         }
 
@@ -293,7 +293,7 @@ public class HomeFragment extends Fragment {
         protected void onCancelled() {
         }
 
-        private void showlistfunc() {
+        private void queueRequest() {
             StringRequest strReq = new StringRequest(Request.Method.GET,
                     AppConfig.get_score_board_url(match_id+""), new Response.Listener<String>() {
 
@@ -449,7 +449,7 @@ public class HomeFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            showlistfunc();
+            queueRequest();
             return true;
         }
 
@@ -458,7 +458,7 @@ public class HomeFragment extends Fragment {
             progressDialog.dismiss();
         }
 
-        private void showlistfunc() {
+        private void queueRequest() {
             StringRequest strReq = new StringRequest(Request.Method.GET,
                     AppConfig.get_lean_back_url(match_id+""), new Response.Listener<String>() {
 
