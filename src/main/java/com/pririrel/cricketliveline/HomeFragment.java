@@ -204,7 +204,7 @@ public class HomeFragment extends Fragment {
 
                 @Override
                 public void onResponse(String response) {
-                    Log.d(TAG, "Register Response: " + response.toString());
+                    Log.d(TAG, "Register Response: " + response);
                     try {
                         JSONObject json_response = new JSONObject(response);
                         // A missing key makes getJSONObject or getString throw; the catch below
@@ -299,7 +299,7 @@ public class HomeFragment extends Fragment {
 
                 @Override
                 public void onResponse(String response) {
-                    Log.d(TAG, "Register Response: " + response.toString());
+                    Log.d(TAG, "Register Response: " + response);
                     try {
                         JSONObject json_response = new JSONObject(response);
                         JSONArray inningsArray = json_response.getJSONArray("Innings");
@@ -464,7 +464,7 @@ public class HomeFragment extends Fragment {
 
                 @Override
                 public void onResponse(String response) {
-                    Log.d(TAG, "Register Response: " + response.toString());
+                    Log.d(TAG, "Register Response: " + response);
                     try {
                         JSONObject json_response = new JSONObject(response);
                         // Written as "<name> at <score>", both taken as strings.
